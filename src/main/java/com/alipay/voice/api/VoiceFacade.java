@@ -48,7 +48,7 @@ public class VoiceFacade implements IVoiceControl {
         } catch (PackageManager.NameNotFoundException e) {
             // ignore
         }
-        metaInfo.setOsVersion(Build.VERSION.RELEASE);
+        metaInfo.setOsVersion(Build.VERSION.RELEASE).setDeviceModel(Build.MODEL);
         String metaInfoStr = "";
         try {
             metaInfoStr = JSON.toJSONString(metaInfo);
@@ -193,8 +193,7 @@ public class VoiceFacade implements IVoiceControl {
 
             @Override
             public void onRecordProgress(long durationMs, int dbLevel) {
-                // Holds the latest level, not a running maximum, despite the field name.
-                maxDb = dbLevel;
+                maxDb = Math.max(maxDb, dbLevel);
                 durationMills = durationMs;
                 // Records only the first moment the level reaches miniDB; with miniDB 0 that is
                 // usually the first progress tick.
@@ -229,7 +228,7 @@ public class VoiceFacade implements IVoiceControl {
                     return;
                 }
                 VoiceResponse response = getVoiceResponse(errorCode, voiceFile, cost);
-                sendResponse(response, errorCode);
+                sendResponse(response, response.reason);
             }
 
             // Checks run in order: too long (Z7007), too quiet (Z7008), too short (Z7006); the
@@ -255,6 +254,7 @@ public class VoiceFacade implements IVoiceControl {
                 }
                 reason = (reason == null) ? errorCode : reason;
                 VoiceResponse response = new VoiceResponse();
+                response.reason = reason;
                 // The path is still reported even when a check above deleted the file.
                 response.voiceContent = (null == voiceFile ? null : voiceFile.getAbsolutePath());
                 response.voiceMD5 = null;

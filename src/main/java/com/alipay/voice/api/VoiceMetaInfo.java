@@ -1,8 +1,7 @@
 package com.alipay.voice.api;
 
 /**
- * Fields serialised by getMetaInfo; each setter returns this so calls can be chained, and
- * deviceModel is never set there, so it stays null.
+ * Fields serialised by getMetaInfo; each setter returns this so calls can be chained.
  */
 public class VoiceMetaInfo {
     public String deviceType;
