@@ -105,8 +105,11 @@ public class WavAudioRecorder implements AudioRecorder {
         }
         try {
             if (out != null) {
-                writeHeader();
-                out.close();
+                try {
+                    writeHeader();
+                } finally {
+                    out.close();
+                }
             }
         } catch (IOException e) {
             fail("Z7003", e);
