@@ -58,7 +58,7 @@ public class VoiceFacade implements IVoiceControl {
         return metaInfoStr;
     }
 
-    private int covertParamVal(Map<String, String> extra, String key, int defaultVal) {
+    private int convertParamVal(Map<String, String> extra, String key, int defaultVal) {
         if (null == extra || TextUtils.isEmpty(key)) {
             return defaultVal;
         }
@@ -107,14 +107,14 @@ public class VoiceFacade implements IVoiceControl {
     public IVoiceControl startRecord(String zimID, Map<String, String> extra, IVoiceCallBack callBack) {
         this.callBack = callBack;
         this.zimID = zimID;
-        int channel = covertParamVal(extra, ZIM_EXT_PARAMS_KEY_CHANNEL_COUNT, 1);
-        int sampleRate = covertParamVal(extra, ZIM_EXT_PARAMS_KEY_SAMPLE_RATE, 16000);
-        int bitRate = covertParamVal(extra, ZIM_EXT_PARAMS_KEY_BIT, 16);
-        miniDB = covertParamVal(extra, ZIM_EXT_PARAMS_KEY_MIN_DB, 0);
+        int channel = convertParamVal(extra, ZIM_EXT_PARAMS_KEY_CHANNEL_COUNT, 1);
+        int sampleRate = convertParamVal(extra, ZIM_EXT_PARAMS_KEY_SAMPLE_RATE, 16000);
+        int bitRate = convertParamVal(extra, ZIM_EXT_PARAMS_KEY_BIT, 16);
+        miniDB = convertParamVal(extra, ZIM_EXT_PARAMS_KEY_MIN_DB, 0);
         // Seconds are turned into milliseconds, so a missing value gives -1000, which still
         // disables the check because it is negative.
-        maxTime = 1000 * covertParamVal(extra, ZIM_EXT_PARAMS_KEY_RECORD_MAX_TIME, -1);
-        miniTime = 1000 * covertParamVal(extra, ZIM_EXT_PARAMS_KEY_RECORD_MIN_TIME, -1);
+        maxTime = 1000 * convertParamVal(extra, ZIM_EXT_PARAMS_KEY_RECORD_MAX_TIME, -1);
+        miniTime = 1000 * convertParamVal(extra, ZIM_EXT_PARAMS_KEY_RECORD_MIN_TIME, -1);
         if (extra != null) {
             audioPath = extra.get(VoiceFacade.ZIM_EXT_PARAMS_KEY_FILE_PATH);
         }
